@@ -909,6 +909,7 @@ public class AnyThreadWebBrowser {
                 // Action 2 - Wait for events associated with action 1
                 if (navigationOptions.shouldWaitForDocumentCompleteEvent) {
                     synchronizer.waitUntilNavigationComplete();
+                    objects[0] = objects[0] && synchronizer.isNavigationSuccessful();
                 }
 
                 // Action 3 - Finalize events due to waiting on events from action 2
@@ -917,7 +918,7 @@ public class AnyThreadWebBrowser {
                 }
 
                 // This is read only after syncExec has returned, so the runnable has already set
-                // it.
+                // it; a navigation that failed or timed out gives false.
                 result = objects[0];
             } finally {
                 browserLock.unlockForNavigation(navigationOptions);

@@ -318,6 +318,34 @@ public class AnyThreadWebBrowserDomUtils {
     }
 
     // -------------------------------------------------------------------------
+    // * Methods - Getting collection items
+
+    /**
+     * Calls item(index) on the collection, on the browser display thread as every COM call.
+     * The caller is responsible for disposing the result.
+     */
+    private static OleAutomation getItem(final AnyThreadWebBrowser browser,
+            final OleAutomation collection, final String[] methodAndArgNames,
+            final Variant[] argValues) {
+        final Object[] objects = new Object[1];
+        Runnable runnable = new Runnable() {
+            public void run() {
+                objects[0] = OleAutomationUtils.invokeReturnOleAutomation(
+                        collection, methodAndArgNames, argValues);
+            }
+        };
+
+        if (browser.isBrowserControlDisplayThread()) {
+            runnable.run();
+        }
+        else {
+            browser.getBrowserControlDisplay().syncExec(runnable);
+        }
+
+        return (OleAutomation) objects[0];
+    }
+
+    // -------------------------------------------------------------------------
     // * Methods - Getting OleAutomation Properties
 
     /**
@@ -875,8 +903,7 @@ public class AnyThreadWebBrowserDomUtils {
                 // during the loop an item may come back null and its id is then null.
                 for (int i = 0; i < length; i++) {
                     argValues[0] = new Variant(i);
-                    OleAutomation element = OleAutomationUtils
-                            .invokeReturnOleAutomation(elementDomCollection,
+                    OleAutomation element = getItem(browser, elementDomCollection,
                                     methodAndArgNames, argValues);
                     elementList.add(element);
                     String elementId = getElementId(browser, element);
@@ -920,8 +947,7 @@ public class AnyThreadWebBrowserDomUtils {
                 Variant[] argValues = new Variant[1];
                 for (int i = 0; i < length; i++) {
                     argValues[0] = new Variant(i);
-                    OleAutomation childElement = OleAutomationUtils
-                            .invokeReturnOleAutomation(elementDomCollection,
+                    OleAutomation childElement = getItem(browser, elementDomCollection,
                                     methodAndArgNames, argValues);
                     childElementList.add(childElement);
                     String childElementId = getElementId(browser, childElement);
@@ -963,8 +989,7 @@ public class AnyThreadWebBrowserDomUtils {
                 // The loop stops at the first text node, so later child nodes are never fetched.
                 for (int index = 0; index < length && !hasText; index++) {
                     argValues[0] = new Variant(index);
-                    OleAutomation childElement = OleAutomationUtils
-                            .invokeReturnOleAutomation(elementDomCollection,
+                    OleAutomation childElement = getItem(browser, elementDomCollection,
                                     methodAndArawNames, argValues);
                     childElementList.add(childElement);
                     String nodeName = getPropertyString(browser, childElement,

@@ -507,8 +507,10 @@ public class MicrosoftWebBrowserControlSynchronizer
 			m_webBrowserControlFinished = true;
 
 			stopElapsedTimeChecker();
-			m_busyLatch.countDown();
+			// Cleared before the release, so the waiter's next navigation never finds it set.
+			CountDownLatch busyLatch = m_busyLatch;
 			m_busyLatch = null;
+			busyLatch.countDown();
 		}
 		else
 		{
@@ -521,11 +523,12 @@ public class MicrosoftWebBrowserControlSynchronizer
 	void waitUntilNavigationComplete()
 	{
 		// Returns at once when no navigation is monitored or it already completed.
-		if (m_busyLatch != null)
+		CountDownLatch busyLatch = m_busyLatch;
+		if (busyLatch != null)
 		{
 			try
 			{
-				m_busyLatch.await();
+				busyLatch.await();
 			}
 			catch (InterruptedException interruptedException)
 			{
@@ -551,8 +554,16 @@ public class MicrosoftWebBrowserControlSynchronizer
 
 	private boolean allowBrowserAsynchronousNavigation()
 	{
-		// Navigation options are cleared by reset, so this is reached only while options are set.
-		return getNavigationOptions().allowBrowserAsynchronousNavigation;
+		// Navigation options are cleared by reset, so a browser that has not navigated yet (one
+		// made for a new window) has none and does not allow it.
+		NavigationOptions navigationOptions = getNavigationOptions();
+		return navigationOptions != null && navigationOptions.allowBrowserAsynchronousNavigation;
+	}
+
+
+	boolean isNavigationSuccessful()
+	{
+		return m_navigationStatus == STATUS_SUCCESS;
 	}
 
 
