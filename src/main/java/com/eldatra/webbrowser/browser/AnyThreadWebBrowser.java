@@ -26,6 +26,8 @@ import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.ole.win32.Variant;
 import org.eclipse.swt.widgets.Composite;
 import org.eclipse.swt.widgets.Display;
+import org.eclipse.swt.widgets.Event;
+import org.eclipse.swt.widgets.Listener;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.TabFolder;
 import org.eclipse.swt.widgets.TabItem;
@@ -192,6 +194,17 @@ public class AnyThreadWebBrowser {
 
                     item.setText(tabTitle);
                     item.setControl(m_browserControl);
+
+                    // On GTK a new tab's client area is laid out only after this runnable, so the
+                    // browser is sized to it when the folder is next painted.
+                    parent.addListener(SWT.Paint, new Listener() {
+                        public void handleEvent(Event event) {
+                            parent.removeListener(SWT.Paint, this);
+                            if (!m_browserControl.isDisposed()) {
+                                m_browserControl.setBounds(((TabFolder) parent).getClientArea());
+                            }
+                        }
+                    });
 
                     // When a shared browser is disposed, its synchronizer, its tab and its count
                     // slot are released, and it is removed from the event composite, so the count

@@ -107,6 +107,7 @@ public class EventsTest {
         m_browser.addLocationListener(locationListener);
 
         m_browser.navigate(first, null);
+        m_browser.getReadyState(); // the synchronizer's listener comes first: let the others finish
         assertEquals(Arrays.asList("changing " + first, "changed " + first, "completed"), m_events);
 
         m_browser.removeProgressListener(progressListener);
@@ -124,6 +125,7 @@ public class EventsTest {
         OpenWindowListener listener = new OpenWindowListener() {
             public void open(WindowEvent event) {
                 AnyThreadWebBrowser popup = AnyThreadWebBrowser.newAnyThreadWebBrowser();
+                popup.getBrowserControl().addBrowserListener(loaded -> popups.add(loaded.getType()));
                 popups.add(popup);
                 event.browser = popup.getBrowserControl();
             }
@@ -139,7 +141,7 @@ public class EventsTest {
         System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
         try {
             m_browser.navigateByClickingAnchor(anchor, noWait);
-            while (popups.isEmpty() || !String.valueOf(((AnyThreadWebBrowser) popups.get(0)).getDocumentContent()).contains("two")) {
+            while (!popups.contains(BrowserEventType.DOCUMENT_COMPLETE)) {
                 NavigationTest.sleep(100);
             }
             assertEquals(second, ((AnyThreadWebBrowser) popups.get(0)).getUrl());
@@ -155,7 +157,7 @@ public class EventsTest {
         while (!logRows(from).contains("NEWWINDOW2 |  | EventWindow=0, BrowserWindow=" + m_browser.getBrowserControl().getBrowserDispatchAddress())) {
             NavigationTest.sleep(100);
         }
-        assertEquals(1, popups.size());
+        assertEquals(1, popups.stream().filter(AnyThreadWebBrowser.class::isInstance).count());
         assertEquals(count, AnyThreadWebBrowser.getSharedBrowserInstanceCount());
     }
 

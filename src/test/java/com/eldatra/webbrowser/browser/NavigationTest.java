@@ -11,9 +11,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 import org.eclipse.swt.SWT;
+import org.eclipse.swt.SWTException;
 import org.eclipse.swt.layout.FillLayout;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.swt.widgets.TabFolder;
+import org.eclipse.swt.widgets.TabItem;
 import org.junit.After;
 import org.junit.Test;
 
@@ -40,6 +43,18 @@ public class NavigationTest {
         m_browser = AnyThreadWebBrowser.newAnyThreadWebBrowser();
 
         assertTrue(m_browser.navigate(first, null));
+        final String[] tab = new String[1];
+        final boolean[] fillsTab = new boolean[1];
+        AnyThreadWebBrowser.getSharedDisplay().syncExec(() -> {
+            TabFolder folder = AnyThreadWebBrowser.getSharedTabFolder();
+            TabItem item = folder.getItem(folder.getItemCount() - 1);
+            tab[0] = item.getText();
+            fillsTab[0] = item.getControl() == m_browser.getBrowserControl()
+                    && m_browser.getBrowserControl().getBounds().equals(folder.getClientArea());
+        });
+        // the shared window shows the page in its newest tab
+        assertEquals("Browser " + AnyThreadWebBrowser.getSharedBrowserInstanceCount(), tab[0]);
+        assertTrue(fillsTab[0]);
         assertEquals(first, m_browser.getUrl());
         assertTrue(m_browser.getDocumentContent(), m_browser.getDocumentContent().contains("<body>one</body>"));
         assertEquals("UTF-8", m_browser.getCharset());
@@ -159,9 +174,11 @@ public class NavigationTest {
             m_browser.navigate(first, null);
 
             assertTrue(m_browser.navigate(TestServer.url("/echo"), "moved=yes", "X-Test: carried\r\n",
-                    NavigationOptions.newNavigationOptions(false, other)));
+                    NavigationOptions.newNavigationOptions(true, other)));
 
             assertEquals(first, m_browser.getUrl());
+            assertFalse(m_browser.isPreventNavigation());
+            assertTrue(other.isPreventNavigation());
             String content = other.getDocumentContent();
             assertTrue(content, content.contains(">POST<") && content.contains(">moved=yes<") && content.contains(">carried<"));
         } finally {
@@ -197,6 +214,26 @@ public class NavigationTest {
             System.setErr(err);
         }
         assertFalse(reported.toString(), reported.toString().contains("Asynchronous navigation"));
+        assertTrue(m_browser.navigate(TestServer.page("/first.html", FIRST), null));
+    }
+
+    @Test(timeout = 60000)
+    public void unsupportedNavigationsRefuseAndReleaseTheBrowser() {
+        m_browser = AnyThreadWebBrowser.newAnyThreadWebBrowser();
+        try {
+            m_browser.navigateByMousingOver(new ElementIdentifier(), null);
+            fail("mousing over is not implemented");
+        } catch (SWTException e) {
+            assertEquals("Not yet implemented.", e.throwable.getMessage());
+        }
+        try {
+            m_browser.setUrl(TestServer.url("/first.html"));
+            fail("setUrl is refused");
+        } catch (FetchRuntimeException expected) {
+        }
+
+        assertFalse(m_browser.isNavigating());
+        assertEquals(1, m_browser.getNavigationCount());
         assertTrue(m_browser.navigate(TestServer.page("/first.html", FIRST), null));
     }
 
