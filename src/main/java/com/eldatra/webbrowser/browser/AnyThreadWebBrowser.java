@@ -330,11 +330,11 @@ public class AnyThreadWebBrowser {
         return s_sharedBrowserInstanceCount;
     }
 
-    public static void incrementSharedBrowserInstanceCount() {
+    public static synchronized void incrementSharedBrowserInstanceCount() {
         s_sharedBrowserInstanceCount++;
     }
 
-    public static void decrementSharedBrowserInstanceCount() {
+    public static synchronized void decrementSharedBrowserInstanceCount() {
         s_sharedBrowserInstanceCount--;
     }
 
@@ -355,6 +355,11 @@ public class AnyThreadWebBrowser {
      */
     // FIXME Consider how memory leak problems go away
     private static synchronized void createSharedDisplay() {
+        // A caller that waited here while another created it finds it made.
+        if (s_sharedDisplay != null) {
+            return;
+        }
+
         // The latch makes the caller wait until the event thread has built the widgets and set the
         // static fields. Without it, the caller could read null fields.
         final CountDownLatch latch = new CountDownLatch(1);
@@ -877,8 +882,8 @@ public class AnyThreadWebBrowser {
             navigationOptions = navigationOptionsIn;
         }
 
-        // Are we currently using the SWT thread?
-        if (currentThreadIsSwtEventThread()) {
+        // Are we currently using this browser's SWT thread?
+        if (isBrowserControlDisplayThread()) {
             result = navigate_SwtThread(navigationMethod, url, postData, headerString, text, anchorIdentifier, clickOnElementIdentifier, formIdentifier, submitButtonIdentifier, inputMap, mouseOverIdentifier, navigationOptions);
         } else {
             final boolean[] objects = new boolean[1];

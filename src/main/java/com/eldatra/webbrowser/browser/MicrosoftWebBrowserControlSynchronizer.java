@@ -327,6 +327,8 @@ public class MicrosoftWebBrowserControlSynchronizer
 
 	private void startElapsedTimeChecker()
 	{
+		// The navigation this checker watches; a later one has another latch.
+		final CountDownLatch busyLatch = m_busyLatch;
 		Runnable runnable =
 			new Runnable()
 			{
@@ -358,7 +360,7 @@ public class MicrosoftWebBrowserControlSynchronizer
 					if (!isWebBrowserControlFinished()
 						&& !beforeNavigateHasAlreadyOccurred())
 					{
-						webBrowserControlEventOccured(EVENT_NAVIGATION_TIMED_OUT);
+						navigationTimedOut(busyLatch);
 					}
 					else
 					{
@@ -372,13 +374,30 @@ public class MicrosoftWebBrowserControlSynchronizer
 
 						if (!isWebBrowserControlFinished())
 						{
-							webBrowserControlEventOccured(EVENT_NAVIGATION_TIMED_OUT);
+							navigationTimedOut(busyLatch);
 						}
 					}
 				}
 			};
 
 		m_elapsedTimeChecker = m_elapsedTimeCheckerExecutor.submit(runnable);
+	}
+
+
+	private void navigationTimedOut(final CountDownLatch busyLatch)
+	{
+		// Handled on the display thread, as the control's events are, so a document that completed
+		// meanwhile, or a later navigation, is left alone.
+		getBrowser().getBrowserControlDisplay().syncExec(new Runnable()
+		{
+			public void run()
+			{
+				if (m_busyLatch == busyLatch && !isWebBrowserControlFinished())
+				{
+					webBrowserControlEventOccured(EVENT_NAVIGATION_TIMED_OUT);
+				}
+			}
+		});
 	}
 
 
@@ -496,8 +515,9 @@ public class MicrosoftWebBrowserControlSynchronizer
 	{
 		if (m_busyLatch != null && !isWebBrowserControlFinished())
 		{
-			// Ready state 4 is COMPLETE
-			if (getBrowser().getReadyState() != 4)
+			// Ready state 4 is COMPLETE; a stopped or cancelled navigation may not have reached it,
+			// and the next reset waits for it.
+			if (m_navigationStatus == STATUS_SUCCESS && getBrowser().getReadyState() != 4)
 			{
 				throw new FetchRuntimeException(
 					"Should not be here.");
@@ -571,19 +591,19 @@ public class MicrosoftWebBrowserControlSynchronizer
 	{
         if (m_elapsedTimeCheckerExecutor != null)
         {
-            // Interrupts a running elapsed-time checker; the listeners stay attached to the
-            // browser.
+            // Interrupts a running elapsed-time checker.
             m_elapsedTimeCheckerExecutor.shutdownNow();
         }
+		removeListeners();
 	}
 
 
 	private AnyThreadWebBrowser m_browser;
 	private NavigationOptions m_navigationOptions;
-	private Status m_navigationStatus;
-	private CountDownLatch m_busyLatch;
-	private boolean m_webBrowserControlFinished;
-	private boolean m_beforeNavigateHasAlreadyOccurred;
+	private volatile Status m_navigationStatus;
+	private volatile CountDownLatch m_busyLatch;
+	private volatile boolean m_webBrowserControlFinished;
+	private volatile boolean m_beforeNavigateHasAlreadyOccurred;
     private ExecutorService m_elapsedTimeCheckerExecutor;
 	private Future m_elapsedTimeChecker;
 	private LocationListener m_locationListener;

@@ -138,7 +138,8 @@ public class EventsTest {
 
         // The popup's own browser reports the load it did not start as asynchronous navigation.
         PrintStream err = System.err;
-        System.setErr(new PrintStream(new ByteArrayOutputStream(), true));
+        ByteArrayOutputStream reported = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(reported, true));
         try {
             m_browser.navigateByClickingAnchor(anchor, noWait);
             while (!popups.contains(BrowserEventType.DOCUMENT_COMPLETE)) {
@@ -149,6 +150,7 @@ public class EventsTest {
         } finally {
             System.setErr(err);
         }
+        assertTrue(reported.toString(), reported.toString().contains("Asynchronous navigation"));
 
         m_browser.removeOpenWindowListener(listener);
         int count = AnyThreadWebBrowser.getSharedBrowserInstanceCount();
