@@ -273,7 +273,7 @@ public class NavigationTest {
         assertEquals(count, AnyThreadWebBrowser.getSharedBrowserInstanceCount());
     }
 
-    private static int tabCount() {
+    static int tabCount() {
         final int[] count = new int[1];
         AnyThreadWebBrowser.getSharedDisplay().syncExec(() -> count[0] = AnyThreadWebBrowser.getSharedTabFolder().getItemCount());
         return count[0];

@@ -38,9 +38,7 @@ public class SharedWindowTest {
         }
 
         assertSame(browsers[0].getBrowserControlDisplay(), browsers[1].getBrowserControlDisplay());
-        final int[] tabs = new int[1];
-        AnyThreadWebBrowser.getSharedDisplay().syncExec(() -> tabs[0] = AnyThreadWebBrowser.getSharedTabFolder().getItemCount());
-        assertEquals(2, tabs[0]);
+        assertEquals(2, NavigationTest.tabCount());
         assertEquals(2, AnyThreadWebBrowser.getSharedBrowserInstanceCount());
     }
 }
