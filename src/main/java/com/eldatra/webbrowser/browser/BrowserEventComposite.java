@@ -96,8 +96,8 @@ public class BrowserEventComposite extends Composite
                     String eventName = ExplorerConstants.getEventTypeAsString(event.type);
                     String url = getUrl(event, browser);
                     String details = getDetails(event, browser);
-                    TableItem item1 = new TableItem(m_table, 0);
-                    item1.setText(new String[]{ eventName, url, details });
+                    TableItem item = new TableItem(m_table, SWT.NONE);
+                    item.setText(new String[]{ eventName, url, details });
                 }
             }
         };
@@ -113,24 +113,24 @@ public class BrowserEventComposite extends Composite
         // navigation and all other events are shown.
         switch(event.type)
         {
-            case 102:   // StatusTextChange
-            case 105:   // CommandStateChange
-            case 108:   // ProgressChange
-            case 113:   // TitleChange
+            case ExplorerConstants.DISPID_STATUSTEXTCHANGE:
+            case ExplorerConstants.DISPID_COMMANDSTATECHANGE:
+            case ExplorerConstants.DISPID_PROGRESSCHANGE:
+            case ExplorerConstants.DISPID_TITLECHANGE:
             {
                 logEvent = false;
                 break;
             }
 
-            case 112:   // PropertyChange
+            case ExplorerConstants.DISPID_PROPERTYCHANGE:
             {
                 logEvent = false;
                 break;
             }
 
-            case 250:   // BeforeNavigate2
-            case 252:   // NavigateComplete2
-            case 259:   // DocumentComplete
+            case ExplorerConstants.DISPID_BEFORENAVIGATE2:
+            case ExplorerConstants.DISPID_NAVIGATECOMPLETE2:
+            case ExplorerConstants.DISPID_DOCUMENTCOMPLETE:
             {
                 logEvent = true;
                 break;
@@ -153,9 +153,9 @@ public class BrowserEventComposite extends Composite
         String url = null;
         switch(event.type)
         {
-            case 250:
-            case 252:
-            case 259:
+            case ExplorerConstants.DISPID_BEFORENAVIGATE2:
+            case ExplorerConstants.DISPID_NAVIGATECOMPLETE2:
+            case ExplorerConstants.DISPID_DOCUMENTCOMPLETE:
             {
                 // const DISPID_BEFORENAVIGATE2 = 250; [arguments=dispatch, url, flags, targetFrameName, postData, headers]
                 //const DISPID_NAVIGATECOMPLETE2 = 252;  [arguments=dispatch, url]
@@ -180,7 +180,7 @@ public class BrowserEventComposite extends Composite
         String details = null;
         switch(event.type)
         {
-            case 250:   // BeforeNavigate2
+            case ExplorerConstants.DISPID_BEFORENAVIGATE2:
             {
                 // Post data is a SAFEARRAY and decoded via SafeArrayUtils; a null variant logs no
                 // PostData part.
@@ -208,7 +208,7 @@ public class BrowserEventComposite extends Composite
                 break;
             }
 
-            case 251:   // NewWindow2
+            case ExplorerConstants.DISPID_NEWWINDOW2:
             {
                 IDispatch eventDispatch = event.arguments[0].getDispatch();
                 int eventDispatchAddress = eventDispatch.getAddress();
@@ -218,7 +218,7 @@ public class BrowserEventComposite extends Composite
                 break;
             }
 
-            case 252:   // NavigateComplete2
+            case ExplorerConstants.DISPID_NAVIGATECOMPLETE2:
             {
                 IDispatch eventDispatch = event.arguments[0].getDispatch();
                 int eventDispatchAddress = eventDispatch.getAddress();
@@ -228,7 +228,7 @@ public class BrowserEventComposite extends Composite
                 break;
             }
 
-            case 259:   // DocumentComplete
+            case ExplorerConstants.DISPID_DOCUMENTCOMPLETE:
             {
                 IDispatch eventDispatch = event.arguments[0].getDispatch();
                 int eventDispatchAddress = eventDispatch.getAddress();
@@ -238,36 +238,36 @@ public class BrowserEventComposite extends Composite
                 break;
             }
 
-            // Ids 254 to 257 each report their first argument as a boolean.
-            case 254:
+            // These four each report their first argument as a boolean.
+            case ExplorerConstants.DISPID_ONVISIBLE:
             {
                 Variant arg0 = event.arguments[0];
                 details = String.valueOf(arg0.getBoolean());
                 break;
             }
 
-            case 255:
+            case ExplorerConstants.DISPID_ONTOOLBAR:
             {
                 Variant arg0 = event.arguments[0];
                 details = String.valueOf(arg0.getBoolean());
                 break;
             }
 
-            case 256:
+            case ExplorerConstants.DISPID_ONMENUBAR:
             {
                 Variant arg0 = event.arguments[0];
                 details = String.valueOf(arg0.getBoolean());
                 break;
             }
 
-            case 257:
+            case ExplorerConstants.DISPID_ONSTATUSBAR:
             {
                 Variant arg0 = event.arguments[0];
                 details = String.valueOf(arg0.getBoolean());
                 break;
             }
 
-            case 112:   // PropertyChange
+            case ExplorerConstants.DISPID_PROPERTYCHANGE:
             {
                 String propertyName = event.arguments[0].getString();
                 details = "PropertyName=" + propertyName;

@@ -1,6 +1,7 @@
 package com.eldatra.webbrowser.browser;
 
 import com.eldatra.common.error.FetchRuntimeException;
+import com.eldatra.webbrowser.win32.ExplorerConstants;
 
 /**
  * Type-safe enum for the three Explorer events forwarded to BrowserListener, keyed by Explorer
@@ -9,9 +10,9 @@ import com.eldatra.common.error.FetchRuntimeException;
 public class BrowserEventType
 {
 
-    public static final BrowserEventType DOCUMENT_COMPLETE = new BrowserEventType(259, "documentComplete");
-    public static final BrowserEventType DOWNLOAD_COMPLETE = new BrowserEventType(104, "downloadComplete");
-    public static final BrowserEventType NAVIGATE_COMPLETE2 = new BrowserEventType(252, "navigateComplete2");
+    public static final BrowserEventType DOCUMENT_COMPLETE = new BrowserEventType(ExplorerConstants.DISPID_DOCUMENTCOMPLETE, "documentComplete");
+    public static final BrowserEventType DOWNLOAD_COMPLETE = new BrowserEventType(ExplorerConstants.DISPID_DOWNLOADCOMPLETE, "downloadComplete");
+    public static final BrowserEventType NAVIGATE_COMPLETE2 = new BrowserEventType(ExplorerConstants.DISPID_NAVIGATECOMPLETE2, "navigateComplete2");
 
     /**
      * Maps 259, 104 and 252 to their constants; any other id throws FetchRuntimeException rather
@@ -22,19 +23,19 @@ public class BrowserEventType
         BrowserEventType eventType;
         switch(explorerTypeId)
         {
-            case 259:
+            case ExplorerConstants.DISPID_DOCUMENTCOMPLETE:
             {
                 eventType = DOCUMENT_COMPLETE;
                 break;
             }
 
-            case 104:
+            case ExplorerConstants.DISPID_DOWNLOADCOMPLETE:
             {
                 eventType = DOWNLOAD_COMPLETE;
                 break;
             }
 
-            case 252:
+            case ExplorerConstants.DISPID_NAVIGATECOMPLETE2:
             {
                 eventType = NAVIGATE_COMPLETE2;
                 break;
