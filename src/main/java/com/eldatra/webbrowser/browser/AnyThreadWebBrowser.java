@@ -12,6 +12,7 @@ import com.eldatra.other.org.eclipse.swt.browser.LocationListener;
 import com.eldatra.other.org.eclipse.swt.browser.OpenWindowListener;
 import com.eldatra.other.org.eclipse.swt.browser.ProgressListener;
 import com.eldatra.other.org.eclipse.swt.browser.PropertyChangeListener;
+import com.eldatra.webbrowser.win32.ExplorerConstants;
 
 import edu.emory.mathcs.backport.java.util.concurrent.CountDownLatch;
 
@@ -223,10 +224,6 @@ public class AnyThreadWebBrowser {
                             decrementSharedBrowserInstanceCount();
                             s_sharedBrowserEventComposite.removeBrowser(m_browserControl);
                         }
-                    };
-
-                    TabItem[] tabItemArray = new TabItem[] {
-                            item
                     };
 
                     LocationListener locationListener = new LocationListener() {
@@ -970,11 +967,8 @@ public class AnyThreadWebBrowser {
         } else if (navigationMethod == AnyThreadWebBrowser.NAVIGATE_FORWARD) {
             result = browserControl.forward();
         } else if (navigationMethod == AnyThreadWebBrowser.NAVIGATE_DO_NOTHING) {
-
-            // NoOp
+            // NoOp: returns false but still goes through the lock and wait steps in navigate.
         } else {
-            // Navigating a do-nothing method returns false but still goes through the lock and
-            // wait steps in navigate.
             throw new FetchRuntimeException("Unknown navigationMethod: '" + navigationMethod + "'.");
         }
 
@@ -1054,8 +1048,7 @@ public class AnyThreadWebBrowser {
     }
 
     private void setDownloadBehavior_SwtThread(int downloadFlags) {
-        // -5512 is the ambient download control site property
-        getBrowserControl().setSiteProperty(-5512, new Variant(downloadFlags));
+        getBrowserControl().setSiteProperty(ExplorerConstants.DISPID_AMBIENT_DLCONTROL, new Variant(downloadFlags));
     }
 
     public void print() {
