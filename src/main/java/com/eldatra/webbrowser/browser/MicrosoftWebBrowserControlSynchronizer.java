@@ -156,7 +156,7 @@ public class MicrosoftWebBrowserControlSynchronizer
 												}
 											};
 
-										(getBrowser()).getSharedDisplay().syncExec(finishThisNavigationRunnable);
+										AnyThreadWebBrowser.getSharedDisplay().syncExec(finishThisNavigationRunnable);
 									}
 								};
 
