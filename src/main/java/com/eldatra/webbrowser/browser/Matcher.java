@@ -77,26 +77,18 @@ public class Matcher
 
 	public boolean anchorMatches(OleAutomation anchor, AnchorIdentifier anchorIdentifier)
 	{
-		final boolean matches;
-
 		// Check if the element matches what the AnchorIdentifier specified
-		matches = elementMatches(anchor, anchorIdentifier);
-
-		return matches;
+		return elementMatches(anchor, anchorIdentifier);
 	}
 
 	public boolean formMatches(OleAutomation form, FormIdentifier formIdentifier)
 	{
-		boolean matches = elementMatches(form, formIdentifier);
-
-		return matches;
+		return elementMatches(form, formIdentifier);
 	}
 
-	public boolean inputMatches(OleAutomation form, InputIdentifier inputIdentifier)
+	public boolean inputMatches(OleAutomation input, InputIdentifier inputIdentifier)
 	{
-		boolean matches = elementMatches(form, inputIdentifier);
-
-		return matches;
+		return elementMatches(input, inputIdentifier);
 	}
 
 	private boolean valueEqualsIdentifier(String value, String identifier)
