@@ -984,13 +984,13 @@ public class AnyThreadWebBrowserDomUtils {
             if (elementDomCollection != null) {
                 int length = getPropertyInt(browser, elementDomCollection,
                         "length");
-                String[] methodAndArawNames = { "item", "index" };
+                String[] methodAndArgNames = { "item", "index" };
                 Variant[] argValues = new Variant[1];
                 // The loop stops at the first text node, so later child nodes are never fetched.
                 for (int index = 0; index < length && !hasText; index++) {
                     argValues[0] = new Variant(index);
                     OleAutomation childElement = getItem(browser, elementDomCollection,
-                                    methodAndArawNames, argValues);
+                                    methodAndArgNames, argValues);
                     childElementList.add(childElement);
                     String nodeName = getPropertyString(browser, childElement,
                             "nodeName");
