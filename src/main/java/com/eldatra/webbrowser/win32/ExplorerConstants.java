@@ -97,12 +97,12 @@ public class ExplorerConstants {
     public static final int DLCTL_NO_CLIENTPULL       =     0x20000000;
     public static final int DLCTL_SILENT              =     0x40000000;
     /**
-     * 0x80000000 does not fit in a positive int, so the cast makes it Integer.MIN_VALUE. Test this
+     * 0x80000000 does not fit in a positive int, so as an int it is Integer.MIN_VALUE. Test this
      * bit with a mask, not with a greater-than comparison. The two flags on these lines share one
      * value and cannot be told apart.
      */
-    public static final int DLCTL_OFFLINEIFNOTCONNECTED = (int)0x80000000; //DWORD casted as int
-    public static final int DLCTL_OFFLINE               = (int)0x80000000; //DWORD casted as int
+    public static final int DLCTL_OFFLINEIFNOTCONNECTED = 0x80000000;
+    public static final int DLCTL_OFFLINE               = 0x80000000;
 
     /**
      * This array is public and mutable and is returned as-is by getAllEventTypes, so a change made
