@@ -32,7 +32,7 @@ import org.eclipse.swt.ole.win32.Variant;
  */
 public class AnyThreadWebBrowserTest
 {
-    public static Logger s_logger = Logger.getLogger(com.eldatra.webbrowser.browser.AnyThreadWebBrowserTest.class);
+    public static Logger s_logger = Logger.getLogger(AnyThreadWebBrowserTest.class);
 
     public static void main(String[] args) throws Exception
     {
